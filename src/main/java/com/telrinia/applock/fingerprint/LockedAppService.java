@@ -1,0 +1,103 @@
+package com.telrinia.applock.fingerprint;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class LockedAppService extends Service {
+
+    private static Timer timer;
+    public static boolean topOnce = false;
+    public String topChange = "";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startService();
+    }
+
+    private void startService() {
+        timer = new Timer();
+        timer.schedule(new mainTask(), 0, 500);
+    }
+
+    private class mainTask extends TimerTask {
+        public void run() {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    private void stopService() {
+        timer.cancel();
+    }
+
+    private final Handler handler = new Handler() {
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public void handleMessage(Message msg) {
+            ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+
+            MainActivity.spStringList = getSharedPreferences("Stored_App_List", 0);
+            String currentApp = String.valueOf(MainActivity.spStringList.getStringSet("DATE_LIST", null));
+
+            if (Build.VERSION.SDK_INT >= 21){
+
+                List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = mActivityManager.getRunningAppProcesses();
+                final String activityOnTop = runningAppProcessInfos.get(0).processName;
+
+                if (currentApp.contains(activityOnTop)){
+                    if (topOnce == false) {
+                        Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                        topChange = activityOnTop.toString();
+                    }
+                    if (topChange.equals(activityOnTop) == false){
+                        topOnce = false;
+                    }
+                }
+            }else{
+                @SuppressWarnings("deprecation")
+                List<ActivityManager.RunningTaskInfo> runningTaskInfos = mActivityManager.getRunningTasks(1);
+                ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
+                final String activityOnTop = runningTaskInfo.topActivity.getPackageName();
+
+                if (currentApp.contains(activityOnTop)){
+                    if (topOnce == false) {
+                        Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                        topChange = activityOnTop.toString();
+                    }
+                    if (topChange.equals(activityOnTop) == false){
+                        topOnce = false;
+                    }
+                }
+            }
+        }
+
+    };
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MainActivity.saveSP();
+        stopService();
+    }
+
+}
