@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + strBanner));
+                    Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Uri.parse(strBanner).getQueryParameter("id")));
                     startActivity(intentPlayStore);
                 } catch (android.content.ActivityNotFoundException e) {
                     Intent intentWebPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(strBanner));
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + strRating));
+                        Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Uri.parse(strRating).getQueryParameter("id")));
                         startActivity(intentPlayStore);
                     } catch (android.content.ActivityNotFoundException e) {
                         Intent intentWebPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(strRating));
