@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String STORE = "https://play.google.com/store/apps/details?id=";
-
     private MainActivity activity;
 
     @Before
@@ -100,7 +98,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.telrinia.automaticcallrecorderforme", store.getDataString());
 
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE + "com.telrinia.automaticcallrecorderforme"));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.telrinia.automaticcallrecorderforme"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
