@@ -29,6 +29,7 @@ public class LockedAppActivity extends Activity {
     private static boolean isFingerSuccess = false, isVolumePressed = false, isAccessDenied = false;
 
     private Handler handlerFinger;
+    private Thread t;
     private MediaPlayer mpFingerScanner;
     private Typeface typeface;
     private Vibrator vibrator;
@@ -77,7 +78,7 @@ public class LockedAppActivity extends Activity {
         textAccessDenied.setText("");
 
         // Date and Time
-        Thread t = new Thread() {
+        t = new Thread() {
 
             @Override
             public void run() {
@@ -114,6 +115,9 @@ public class LockedAppActivity extends Activity {
 
                     case MotionEvent.ACTION_DOWN:
 
+                        if (mpFingerScanner != null) {
+                            mpFingerScanner.release();
+                        }
                         mpFingerScanner = MediaPlayer.create(getApplicationContext(), R.raw.ic_finger_scanner);
                         mpFingerScanner.start();
                         imgFingerScanner.setVisibility(View.VISIBLE);
@@ -207,7 +211,7 @@ public class LockedAppActivity extends Activity {
                         handlerFinger.removeCallbacksAndMessages(null);
 
                         if (isFingerSuccess == false){
-                            isAccessDenied = false;
+                            isAccessDenied = true;
 
                             imgLockStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_locked));
                             imgLockStatus.clearAnimation();
@@ -314,6 +318,7 @@ public class LockedAppActivity extends Activity {
     @Override
     protected void onDestroy() {
         LockedAppService.topOnce = true;
+        t.interrupt();
         super.onDestroy();
     }
 

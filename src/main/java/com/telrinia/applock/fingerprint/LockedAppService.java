@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,12 +54,18 @@ public class LockedAppService extends Service {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
             MainActivity.spStringList = getSharedPreferences("Stored_App_List", 0);
-            String currentApp = String.valueOf(MainActivity.spStringList.getStringSet("DATE_LIST", null));
+            Set<String> currentApp = MainActivity.spStringList.getStringSet("DATE_LIST", new HashSet<String>());
 
             if (Build.VERSION.SDK_INT >= 21){
 
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = mActivityManager.getRunningAppProcesses();
-                final String activityOnTop = runningAppProcessInfos.get(0).processName;
+                String activityOnTop = "";
+                for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessInfos) {
+                    if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        activityOnTop = runningAppProcessInfo.processName;
+                        break;
+                    }
+                }
 
                 if (currentApp.contains(activityOnTop)){
                     if (topOnce == false) {
@@ -66,9 +74,9 @@ public class LockedAppService extends Service {
                         startActivity(intent);
                         topChange = activityOnTop.toString();
                     }
-                    if (topChange.equals(activityOnTop) == false){
-                        topOnce = false;
-                    }
+                }
+                if (topChange.equals(activityOnTop) == false){
+                    topOnce = false;
                 }
             }else{
                 @SuppressWarnings("deprecation")
@@ -83,9 +91,9 @@ public class LockedAppService extends Service {
                         startActivity(intent);
                         topChange = activityOnTop.toString();
                     }
-                    if (topChange.equals(activityOnTop) == false){
-                        topOnce = false;
-                    }
+                }
+                if (topChange.equals(activityOnTop) == false){
+                    topOnce = false;
                 }
             }
         }

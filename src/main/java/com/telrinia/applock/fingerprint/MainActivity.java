@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
             strBanner = "https://play.google.com/store/apps/details?id=com.telrinia.automaticcallrecorderforme";
     private MediaPlayer mpFingerScanner;
     private Handler handlerFinger;
+    private Thread tSetTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         textLockStatus.setTextColor(getResources().getColor(R.color.colorRed));
         textAccessDenied.setText("");
 
-        Thread tSetTime = new Thread() {
+        tSetTime = new Thread() {
             @Override
             public void run() {
                 try {
@@ -150,6 +151,9 @@ public class MainActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 final int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
+                    if (mpFingerScanner != null) {
+                        mpFingerScanner.release();
+                    }
                     mpFingerScanner = MediaPlayer.create(getApplicationContext(), R.raw.ic_finger_scanner);
                     mpFingerScanner.start();
                     imgFingerScanner.setVisibility(View.VISIBLE);
@@ -244,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     mpFingerScanner.stop();
                     handlerFinger.removeCallbacksAndMessages(null);
                     if (!isFingerSuccess) {
-                        isAccessDenied = false;
+                        isAccessDenied = true;
                         imgLockStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_locked));
                         imgLockStatus.clearAnimation();
                         textLockStatus.setText("Locked");
@@ -348,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
 
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -369,6 +373,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        tSetTime.interrupt();
     }
 
     public static void saveSP() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
@@ -90,8 +91,11 @@ public class AppLockActivityTest {
 
     private void onTop(String packageName) throws InterruptedException {
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(activityManager).setProcesses(Collections.singletonList(
-                new ActivityManager.RunningAppProcessInfo(packageName, 1, new String[] {packageName})));
+        ActivityManager.RunningAppProcessInfo service = new ActivityManager.RunningAppProcessInfo(application.getPackageName(), 1, null);
+        service.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo(packageName, 2, new String[] {packageName});
+        top.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(activityManager).setProcesses(Arrays.asList(service, top));
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,6 +133,17 @@ public class AppLockActivityTest {
         onTop(MAIL);
         Intent lock = shadowOf(application).getNextStartedActivity();
         assertEquals(LockedAppActivity.class.getName(), lock.getComponent().getClassName());
+
+        ActivityController<LockedAppActivity> lockScreen = Robolectric.buildActivity(LockedAppActivity.class, lock).setup();
+        scan(lockScreen.get(), R.id.la_btn_finger_scan, true);
+        idleFor(1000);
+        lockScreen.pause().stop().destroy();
+        shadowOf(application).clearNextStartedActivities();
+        onTop(MAIL);
+        assertNull(shadowOf(application).getNextStartedActivity());
+        onTop(GAME);
+        onTop(MAIL);
+        assertEquals(LockedAppActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
         service.destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.telrinia.applock.fingerprint;
 
+import static com.telrinia.applock.fingerprint.Scanner.assertClockStopped;
 import static com.telrinia.applock.fingerprint.Scanner.idleFor;
 import static com.telrinia.applock.fingerprint.Scanner.scan;
 import static com.telrinia.applock.fingerprint.Scanner.text;
@@ -22,7 +23,7 @@ public class LockedAppActivityTest {
     private final LockedAppActivity activity = controller.get();
 
     @Test
-    public void grantedScanClosesTheScreenAndMarksTheAppOpened() {
+    public void grantedScanClosesTheScreenAndMarksTheAppOpened() throws InterruptedException {
         LockedAppService.topOnce = false;
         scan(activity, R.id.la_btn_finger_scan, true);
         assertEquals("Access Granted", text(activity, R.id.la_text_lock_status));
@@ -30,6 +31,7 @@ public class LockedAppActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(LockedAppService.topOnce);
+        assertClockStopped(activity, R.id.la_text_time);
     }
 
     @Test

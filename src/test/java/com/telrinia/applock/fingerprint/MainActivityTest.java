@@ -1,5 +1,6 @@
 package com.telrinia.applock.fingerprint;
 
+import static com.telrinia.applock.fingerprint.Scanner.assertClockStopped;
 import static com.telrinia.applock.fingerprint.Scanner.color;
 import static com.telrinia.applock.fingerprint.Scanner.idleFor;
 import static com.telrinia.applock.fingerprint.Scanner.scan;
@@ -28,16 +29,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void openApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private int statusImage() {
@@ -58,6 +66,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(activity, R.id.text_time).matches("\\d\\d:\\d\\d [AP]M"));
         assertTrue(text(activity, R.id.text_day).matches("\\w{3}, \\d\\d \\w{3} \\d{4}"));
+
+        controller.pause().stop().destroy();
+        assertClockStopped(activity, R.id.text_time);
     }
 
     @Test
@@ -75,6 +86,8 @@ public class MainActivityTest {
 
     @Test
     public void scanWithoutVolumeDownOrLiftedEarlyIsDenied() {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         scan(activity, R.id.btn_finger_scan, false);
         assertEquals("Locked", text(activity, R.id.text_lock_status));
         assertEquals("Access Denied", text(activity, R.id.text_access_denied));
@@ -89,6 +102,7 @@ public class MainActivityTest {
         idleFor(3000);
         assertEquals("Locked", text(activity, R.id.text_lock_status));
         assertNull(nextStarted());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telrinia.applock.fingerprint;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,16 @@ final class Scanner {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** After a screen is destroyed, its clock must leave the time view alone past the next tick. */
+    static void assertClockStopped(Activity activity, int timeId) throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(timeId)).setText("");
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(activity, timeId));
     }
 
     static String text(Activity activity, int id) {
