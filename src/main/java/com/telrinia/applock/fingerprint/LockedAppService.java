@@ -28,10 +28,10 @@ public class LockedAppService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startService();
+        startTimer();
     }
 
-    private void startService() {
+    private void startTimer() {
         timer = new Timer();
         timer.schedule(new mainTask(), 0, 500);
     }
@@ -42,7 +42,7 @@ public class LockedAppService extends Service {
         }
     }
 
-    private void stopService() {
+    private void stopTimer() {
         timer.cancel();
     }
 
@@ -54,7 +54,7 @@ public class LockedAppService extends Service {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
             MainActivity.spStringList = getSharedPreferences("Stored_App_List", 0);
-            Set<String> currentApp = MainActivity.spStringList.getStringSet("DATE_LIST", new HashSet<String>());
+            Set<String> lockedApps = MainActivity.spStringList.getStringSet("DATE_LIST", new HashSet<String>());
 
             if (Build.VERSION.SDK_INT >= 21){
 
@@ -67,7 +67,7 @@ public class LockedAppService extends Service {
                     }
                 }
 
-                if (currentApp.contains(activityOnTop)){
+                if (lockedApps.contains(activityOnTop)){
                     if (topOnce == false) {
                         Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,7 +84,7 @@ public class LockedAppService extends Service {
                 ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
                 final String activityOnTop = runningTaskInfo.topActivity.getPackageName();
 
-                if (currentApp.contains(activityOnTop)){
+                if (lockedApps.contains(activityOnTop)){
                     if (topOnce == false) {
                         Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -105,7 +105,7 @@ public class LockedAppService extends Service {
     public void onDestroy() {
         super.onDestroy();
         MainActivity.saveSP();
-        stopService();
+        stopTimer();
     }
 
 }
