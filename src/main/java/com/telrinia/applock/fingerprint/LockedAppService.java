@@ -53,10 +53,10 @@ public class LockedAppService extends Service {
         public void handleMessage(Message msg) {
             ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-            MainActivity.spStringList = getSharedPreferences("Stored_App_List", 0);
+            MainActivity.spStringList = getSharedPreferences("Stored_App_List", MODE_PRIVATE);
             Set<String> lockedApps = MainActivity.spStringList.getStringSet("DATE_LIST", new HashSet<String>());
 
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = mActivityManager.getRunningAppProcesses();
                 String activityOnTop = "";
@@ -72,7 +72,7 @@ public class LockedAppService extends Service {
                         Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        topChange = activityOnTop.toString();
+                        topChange = activityOnTop;
                     }
                 }
                 if (topChange.equals(activityOnTop) == false){
@@ -89,7 +89,7 @@ public class LockedAppService extends Service {
                         Intent intent = new Intent(getApplicationContext(), LockedAppActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        topChange = activityOnTop.toString();
+                        topChange = activityOnTop;
                     }
                 }
                 if (topChange.equals(activityOnTop) == false){

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         spMain = PreferenceManager.getDefaultSharedPreferences(this);
         wasAppOn = spMain.getBoolean("wasAppOn", false);
 
-        spStringList = getSharedPreferences("Stored_App_List", 0);
+        spStringList = getSharedPreferences("Stored_App_List", MODE_PRIVATE);
         stringlist = new ArrayList<String>();
 
         Set<String> set = spStringList.getStringSet("DATE_LIST", null);
