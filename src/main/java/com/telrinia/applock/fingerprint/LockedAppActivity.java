@@ -29,7 +29,7 @@ public class LockedAppActivity extends Activity {
     private static boolean isFingerSuccess = false, isVolumePressed = false, isAccessDenied = false;
 
     private Handler handlerFinger;
-    private Thread t;
+    private Thread tSetTime;
     private MediaPlayer mpFingerScanner;
     private Typeface typeface;
     private Vibrator vibrator;
@@ -78,7 +78,7 @@ public class LockedAppActivity extends Activity {
         textAccessDenied.setText("");
 
         // Date and Time
-        t = new Thread() {
+        tSetTime = new Thread() {
 
             @Override
             public void run() {
@@ -99,7 +99,7 @@ public class LockedAppActivity extends Activity {
             }
         };
 
-        t.start();
+        tSetTime.start();
 
         // Fingerprint Scanner
 
@@ -318,7 +318,7 @@ public class LockedAppActivity extends Activity {
     @Override
     protected void onDestroy() {
         LockedAppService.topOnce = true;
-        t.interrupt();
+        tSetTime.interrupt();
         super.onDestroy();
     }
 
