@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Uri.parse(strBanner).getQueryParameter("id")));
                     startActivity(intentPlayStore);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     Intent intentWebPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(strBanner));
                     startActivity(intentWebPlayStore);
                 }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Intent intentPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Uri.parse(strRating).getQueryParameter("id")));
                         startActivity(intentPlayStore);
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         Intent intentWebPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse(strRating));
                         startActivity(intentWebPlayStore);
                     }
